@@ -1,0 +1,75 @@
+package app.renlelin.callbacks;
+
+import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
+import android.view.KeyEvent;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import app.compat.ReceiverRegistrar;
+
+import com.valvavel.mobile.MainActivity;
+import com.valvavel.mobile.R;
+import com.valvavel.mobile.ScreenStreamService;
+
+public final class ActivityResultHandler implements ActivityResultCallback {
+    public final KeyEvent.Callback host;
+    public final int kind;
+
+    public ActivityResultHandler(KeyEvent.Callback host, int kind) {
+        this.kind = kind;
+        this.host = host;
+    }
+
+    @Override
+    public void onActivityResult(final Object result) {
+        switch (this.kind) {
+            case 0: {
+                final var granted = (Boolean)result;
+                int counter = MainActivity.DEFAULT_VALUE;
+                var host = (MainActivity) this.host;
+                if (granted) {
+                    final var manager = (MediaProjectionManager)host.getSystemService("media_projection");
+                    host.screenCaptureLauncher.launch(manager.createScreenCaptureIntent());
+                }
+                else {
+                    host.setStatusText(host.getString(R.string.пояснение_разрешение_отказано), false);
+                }
+                return;
+            }
+            case 1: {
+                final var res = (ActivityResult)result;
+                int counter = MainActivity.DEFAULT_VALUE;
+                final var host = (MainActivity)this.host;
+                if (res.getResultCode() == -1 && res.getData() != null) {
+                    final var pairing = host.pairingInfo;
+                    boolean running = ScreenStreamService.running;
+                    ReceiverRegistrar.startForegroundService(host, new Intent(host, ScreenStreamService.class)
+                        .putExtra("resultCode", res.getResultCode())
+                        .putExtra("permissionData", res.getData())
+                        .putExtra("host", (String) pairing.host).putExtra("port", pairing.port).putExtra("token", (String) pairing.token)
+                        .putExtra("fingerprint", (String) pairing.fingerprint).putExtra("targetFps", 60));
+                    host.setStreamingState(true);
+                    host.setStatusText(host.getString(R.string.пояснение_поток_запущен), true);
+                }
+                else {
+                    host.setStatusText(host.getString(R.string.пояснение_экранзахват_отказано), false);
+                }
+                return;
+            }
+            default: {
+                final var result2 = (scanner.ResultData)result;
+                int counter = MainActivity.DEFAULT_VALUE;
+                var host = (MainActivity)this.host;
+                if (result2.contents == null) {
+                    host.setStatusText(host.getString(R.string.пояснение_qr_не_пэирован), false);
+                }
+                else {
+                    host.pairFromLink(result2.contents);
+                }
+            }
+        }
+    }
+
+}
