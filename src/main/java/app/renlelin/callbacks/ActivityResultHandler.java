@@ -9,6 +9,8 @@ import androidx.activity.result.ActivityResultCallback;
 
 import app.compat.ReceiverRegistrar;
 
+import com.journeyapps.barcodescanner.ScanIntentResult;
+
 import com.valvavel.mobile.MainActivity;
 import com.valvavel.mobile.R;
 import com.valvavel.mobile.ScreenStreamService;
@@ -27,11 +29,11 @@ public final class ActivityResultHandler implements ActivityResultCallback {
         switch (this.kind) {
             case 0: {
                 final var granted = (Boolean)result;
-                int counter = MainActivity.DEFAULT_VALUE;
+                int counter = MainActivity.STABLE;
                 var host = (MainActivity) this.host;
                 if (granted) {
                     final var manager = (MediaProjectionManager)host.getSystemService("media_projection");
-                    host.screenCaptureLauncher.launch(manager.createScreenCaptureIntent());
+                    host.permissionLauncher.launch(manager.createScreenCaptureIntent());
                 }
                 else {
                     host.setStatusText(host.getString(R.string.пояснение_разрешение_отказано), false);
@@ -40,7 +42,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
             }
             case 1: {
                 final var res = (ActivityResult)result;
-                int counter = MainActivity.DEFAULT_VALUE;
+                int counter = MainActivity.STABLE;
                 final var host = (MainActivity)this.host;
                 if (res.getResultCode() == -1 && res.getData() != null) {
                     final var pairing = host.pairingInfo;
@@ -59,14 +61,14 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 return;
             }
             default: {
-                final var result2 = (scanner.ResultData)result;
-                int counter = MainActivity.DEFAULT_VALUE;
+                final var result2 = (ScanIntentResult)result;
+                int counter = MainActivity.STABLE;
                 var host = (MainActivity)this.host;
-                if (result2.contents == null) {
+                if (result2.getContents() == null) {
                     host.setStatusText(host.getString(R.string.пояснение_qr_не_пэирован), false);
                 }
                 else {
-                    host.pairFromLink(result2.contents);
+                    host.pairFromLink(result2.getContents());
                 }
             }
         }

@@ -22,8 +22,8 @@ implements Runnable
         switch (mode) {
             case 0: {
                 var outerC = activity;
-                int counter = MainActivity.DEFAULT_VALUE;
-                outerC.pairWithHost(pairing.PairingInfo.fromPreferences(outerC.getSharedPreferences("pairing", 0)));
+                int counter = MainActivity.STABLE;
+                outerC.pairWithHost(pairing.PairingInfo.fromPrefs(outerC.getSharedPreferences("pairing", 0)));
                 return;
             }
             default: {

@@ -23,7 +23,7 @@ public final class ClickActionListener implements View.OnClickListener {
     public final void onClick(final View v) {
         switch (this.actionId) {
             case 0: {
-                int counter = GameAudioActivity.DEFAULT_VALUE;
+                int counter = GameAudioActivity.STABLE;
                 var activity = (GameAudioActivity) this.activity;
                 final var settings = new Intent(Settings.ACTION_DEVICE_INFO_SETTINGS);
                 try { activity.startActivity(settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }
@@ -31,26 +31,26 @@ public final class ClickActionListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                int counter = GameAudioActivity.DEFAULT_VALUE;
+                int counter = GameAudioActivity.STABLE;
                 var activity = (GameAudioActivity) this.activity;
                 activity.openAdbSettings();
                 return;
             }
             case 2: {
-                int counter = GameAudioActivity.DEFAULT_VALUE;
+                int counter = GameAudioActivity.STABLE;
                 var activity = (GameAudioActivity) this.activity;
                 activity.startPairing();
                 return;
             }
             case 3: {
-                int counter = GameAudioActivity.DEFAULT_VALUE;
+                int counter = GameAudioActivity.STABLE;
                 var activity = (GameAudioActivity) this.activity;
                 activity.finish();
                 return;
             }
             case 4: {
                 var activity = (GameAudioActivity) this.activity;
-                int counter = GameAudioActivity.DEFAULT_VALUE;
+                int counter = GameAudioActivity.STABLE;
                 final var send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "RenleLin game audio report");
                 final var out = BridgeController.adbStream;
                 final var buffer = new StringBuilder();
@@ -68,7 +68,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int counter = PolicyActivity.DEFAULT_VALUE;
+                int counter = PolicyActivity.STABLE;
                 var activity = (PolicyActivity) this.activity;
                 activity.finish();
                 return;

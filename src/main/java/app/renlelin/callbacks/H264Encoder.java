@@ -10,7 +10,7 @@ import android.view.Surface;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import stream.ServiceEventCallback;
+import events.ServiceEventCallback;
 
 /// Low-latency H.264 AVC encoder that takes its frames from an input surface.
 public final class H264Encoder implements AutoCloseable {

@@ -29,25 +29,25 @@ public final class MainButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                int state = MainActivity.staticState;
+                int state = MainActivity.STABLE;
                 activity.startScan();
                 return;
             }
             case 1: {
-                int state = MainActivity.staticState;
+                int state = MainActivity.STABLE;
                 Context context = activity;
-                int policyState = PolicyActivity.staticState;
+                int policyState = PolicyActivity.STABLE;
                 context.startActivity(new Intent(context, PolicyActivity.class).putExtra("page", "privacy").putExtra("title", context.getString(R.string.privacy)));
                 return;
             }
             case 2: {
-                int state = MainActivity.staticState;
+                int state = MainActivity.STABLE;
                 Context context = activity;
                 context.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.SUBJECT", context.getString(R.string.app_name)).putExtra("android.intent.extra.TEXT", context.getString(R.string.share_text)), context.getString(R.string.share_app)));
                 return;
             }
             case 3: {
-                int state = MainActivity.staticState;
+                int state = MainActivity.STABLE;
                 activity.startScan();
                 return;
             }
@@ -58,16 +58,16 @@ public final class MainButtonListener implements View.OnClickListener {
                 }
 
                 if (Build.VERSION.SDK_INT >= 29 && activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
-                    activity.pairingLauncher.W("android.permission.RECORD_AUDIO");
+                    activity.pairingLauncher.launch("android.permission.RECORD_AUDIO");
                     return;
                 }
 
                 Intent captureIntent = ((MediaProjectionManager) activity.getSystemService("media_projection")).createScreenCaptureIntent();
-                activity.permissionLauncher.W(captureIntent);
+                activity.permissionLauncher.launch(captureIntent);
                 return;
             }
             case 5: {
-                int state = MainActivity.staticState;
+                int state = MainActivity.STABLE;
                 MainActivity mainActivity = activity;
                 boolean running = ScreenStreamService.running;
                 mainActivity.startService((new Intent(mainActivity, ScreenStreamService.class)).setAction("com.valvavel.mobile.STOP_STREAM"));
@@ -77,13 +77,13 @@ public final class MainButtonListener implements View.OnClickListener {
                 return;
             }
             case 6: {
-                int state = MainActivity.staticState;
+                int state = MainActivity.STABLE;
                 Context context = activity;
                 context.startActivity(new Intent(context, GameAudioActivity.class));
                 return;
             }
             default: {
-                int state = MainActivity.staticState;
+                int state = MainActivity.STABLE;
                 MainActivity menuActivity = activity;
                 PopupMenu popup = new PopupMenu(menuActivity, view);
                 Menu menu = popup.getMenu();

@@ -19,7 +19,7 @@ public final class MenuItemHandler implements PopupMenu.OnMenuItemClickListener
 
     @Override
     public final boolean onMenuItemClick(final MenuItem item) {
-        int counter = MainActivity.DEFAULT_VALUE;
+        int counter = MainActivity.STABLE;
         var result = this.activity;
         switch (item.getItemId()) {
             case 1:
@@ -29,7 +29,7 @@ public final class MenuItemHandler implements PopupMenu.OnMenuItemClickListener
                 result.startActivity(new Intent(result, GameAudioActivity.class));
                 return true;
             case 3: {
-                int policyCounter = PolicyActivity.DEFAULT_VALUE;
+                int policyCounter = PolicyActivity.STABLE;
                 var policy = new Intent(result, PolicyActivity.class)
                         .putExtra("page", "privacy")
                         .putExtra("title", result.getString(R.string.меню_конфиденциальность));

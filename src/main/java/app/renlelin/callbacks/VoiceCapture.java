@@ -24,7 +24,7 @@ public final class VoiceCapture {
         this.tag = tag;
         this.recorder = recorder;
         this.sampleRate = sampleRate;
-        Thread thread = new Thread(new androidx.activity.b(12, this), org.bouncycastle.crypto.generators.a_2.c("RenleLinVoice-", tag));
+        Thread thread = new Thread(new androidx.activity.b(12, this), util.StringHelper.concat("RenleLinVoice-", tag));
         thread.setDaemon(true);
         thread.start();
     }

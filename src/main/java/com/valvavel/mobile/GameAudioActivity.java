@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
-import base.ReceiverFilterHolder;
+import ui.ReceiverFilterHolder;
 
 import app.compat.PermissionChecks;
 
@@ -73,7 +73,7 @@ public final class GameAudioActivity extends ReceiverFilterHolder {
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
         IntentFilter intentFilter = new IntentFilter("com.valvavel.mobile.GAME_AUDIO_PAIRED");
-        PermissionChecks.registerReceiver(this, pairReceiver, intentFilter);
+        PermissionChecks.registerReceiverCompat(this, pairReceiver, intentFilter);
     }
 
     @Override

@@ -10,8 +10,8 @@
 package com.valvavel.mobile;
 
 import common.StatusRunnable;
-import common.LicenseChecker;
-import common.AudioErrorCodes;
+import util.LicenseChecker;
+import util.StringHelper;
 
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -27,10 +27,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.m_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import base.ControlReaderTask;
-import base.ReceiverFilterHolder;
+import ui.ControlReaderTask;
+import ui.ReceiverFilterHolder;
 
 import pairing.PairingInfo;
 
@@ -53,7 +53,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
-import m0.u_2;
+import com.journeyapps.barcodescanner.ScanContract;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import app.compat.PermissionChecks;
 import app.renlelin.callbacks.ActivityResultHandler;
@@ -81,9 +82,9 @@ public final class MainActivity extends ReceiverFilterHolder {
      * Result launchers have to be registered before the activity is started, which is why they are
      * set up during field initialization.
      */
-    public final ActivityResultLauncher pairingLauncher = registerForActivityResult(new m_2(2), new ActivityResultHandler(this, 0));
-    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new m_2(3), new ActivityResultHandler(this, 1));
-    public final ActivityResultLauncher scanLauncher = registerForActivityResult(new m_2(4), new ActivityResultHandler(this, 2));
+    public final ActivityResultLauncher pairingLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultHandler(this, 0));
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 1));
+    public final ActivityResultLauncher scanLauncher = registerForActivityResult(new ScanContract(), new ActivityResultHandler(this, 2));
 
     public TextView statusText;
     public ProgressBar progressBar;
@@ -192,10 +193,10 @@ public final class MainActivity extends ReceiverFilterHolder {
         }
         Log.e("ValvaVelPairing", "Pairing failed", error);
         // The message starts as the exception's simple class name and is extended by
-        // AudioErrorCodes only when getMessage is non-blank.
+        // the exception's message only when getMessage is non-blank.
         String message = error.getClass().getSimpleName();
         if (error.getMessage() != null && !error.getMessage().trim().isEmpty()) {
-            message = AudioErrorCodes.withMessage(error, AudioErrorCodes.join(message, ": "));
+            message = StringHelper.concat(message, ": ", error.getMessage());
         }
         // Caps the text at 90 characters, so a 120-character message keeps its first 90. This
         // short form is only logged; the UI task gets the exception itself.
@@ -231,19 +232,19 @@ public final class MainActivity extends ReceiverFilterHolder {
      * with scanLauncher.
      */
     public final void startScan() {
-        u_2 scanOptions = new u_2();
-        scanOptions.b = Arrays.asList(new String[]{"QR_CODE"});
+        ScanOptions scanOptions = new ScanOptions();
+        scanOptions.setDesiredBarcodeFormats(Arrays.asList(new String[]{"QR_CODE"}));
         String string = getString(R.string.scan_prompt);
         if (string != null) {
-            scanOptions.a(string, "PROMPT_MESSAGE");
+            scanOptions.addExtra("PROMPT_MESSAGE", string);
         }
         Boolean bool = Boolean.FALSE;
-        scanOptions.a(bool, "BEEP_ENABLED");
-        scanOptions.a(Boolean.TRUE, "SCAN_ORIENTATION_LOCKED");
-        scanOptions.c = PortraitCaptureActivity.class;
-        scanOptions.a(bool, "BARCODE_IMAGE_ENABLED");
-        scanOptions.a(0, "SCAN_CAMERA_ID");
-        scanOptions.a(2, "SCAN_TYPE");
+        scanOptions.addExtra("BEEP_ENABLED", bool);
+        scanOptions.addExtra("SCAN_ORIENTATION_LOCKED", Boolean.TRUE);
+        scanOptions.setCaptureActivity(PortraitCaptureActivity.class);
+        scanOptions.addExtra("BARCODE_IMAGE_ENABLED", bool);
+        scanOptions.addExtra("SCAN_CAMERA_ID", 0);
+        scanOptions.addExtra("SCAN_TYPE", 2);
         this.scanLauncher.launch(scanOptions);
     }
 
@@ -289,9 +290,9 @@ public final class MainActivity extends ReceiverFilterHolder {
         permissionButton.setOnClickListener(new MainButtonListener(this, 6));
         findViewById(R.id.btn_game_audio).setOnClickListener(new MainButtonListener(this, 7));
         IntentFilter intentFilter = new IntentFilter("com.valvavel.mobile.GAME_SILENT");
-        PermissionChecks.registerReceiver(this, gameSilentReceiver, intentFilter);
+        PermissionChecks.registerReceiverCompat(this, gameSilentReceiver, intentFilter);
         IntentFilter intentFilter2 = new IntentFilter("com.valvavel.mobile.STREAM_ENDED");
-        PermissionChecks.registerReceiver(this, streamEndedReceiver, intentFilter2);
+        PermissionChecks.registerReceiverCompat(this, streamEndedReceiver, intentFilter2);
         // A launch link takes priority: it pairs even when a saved pairing exists. Without either,
         // the idle panel stays as laid out.
         if (getIntent().getData() != null) {
