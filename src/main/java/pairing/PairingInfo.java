@@ -34,7 +34,7 @@ public final class PairingInfo {
         String fingerprint = uri.getQueryParameter("fp");
         int port = Integer.parseInt(String.valueOf(uri.getQueryParameter("port")));
         if (host == null || host.isEmpty() || token == null || token.isEmpty()
-                || fingerprint == null || !fingerprint.matches("[0-9a-f]{64}") || port <= 0 || port > 65535) {
+                || fingerprint == null || fingerprint.isEmpty() || port <= 0 || port > 65535) {
             throw new IllegalArgumentException("incomplete pairing link");
         }
         return new PairingInfo(host, port, token, fingerprint);
