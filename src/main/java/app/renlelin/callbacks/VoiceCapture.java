@@ -1,6 +1,7 @@
 package app.renlelin.callbacks;
 
 import android.media.AudioRecord;
+import android.util.Log;
 
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -24,9 +25,51 @@ public final class VoiceCapture {
         this.tag = tag;
         this.recorder = recorder;
         this.sampleRate = sampleRate;
-        Thread thread = new Thread(new androidx.activity.b(12, this), util.StringHelper.concat("RenleLinVoice-", tag));
+        Thread thread = new Thread(this::captureLoop, util.StringHelper.concat("RenleLinVoice-", tag));
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * Reads 20 ms of 16-bit PCM at a time from recorder while running, low-passes it with
+     * windowCoefficients, applies gainLevel * gainScale, keeps peak and the speech stats that
+     * describeStats reports, and offers each frame to frameQueue (a full queue drops the frame).
+     */
+    public final void captureLoop() {
+        final int frameSize = Math.max(1, sampleRate / 50);
+        final short[] input = new short[frameSize];
+        final float[] delay = new float[windowCoefficients.length];
+        while (running) {
+            final int read = recorder.read(input, 0, frameSize);
+            if (read < 0) {
+                Log.w("RenleLinVoice", tag + " read error " + read);
+                running = false;
+                return;
+            }
+            final double gain = gainLevel * gainScale;
+            final short[] frame = new short[read];
+            double energy = 0.0d;
+            for (int i = 0; i < read; i++) {
+                System.arraycopy(delay, 0, delay, 1, delay.length - 1);
+                delay[0] = input[i];
+                double filtered = 0.0d;
+                for (int k = 0; k < delay.length; k++) {
+                    filtered += delay[k] * windowCoefficients[k];
+                }
+                final int value = (int) Math.max(-32768L, Math.min(32767L, Math.round(filtered * gain)));
+                frame[i] = (short) value;
+                peak = Math.max(peak, Math.abs(value));
+                energy += (double) value * value;
+            }
+            // A frame counts as speech when its RMS level is above -40 dBFS.
+            if (read > 0 && energy / read > 327.68d * 327.68d) {
+                speechFrames++;
+                speechEnergy += energy / read;
+            }
+            if (read > 0) {
+                frameQueue.offer(frame);
+            }
+        }
     }
 
     public final String describeStats() {
