@@ -31,9 +31,10 @@ public final class VoiceCapture {
     }
 
     /**
-     * Reads 20 ms of 16-bit PCM at a time from recorder while running, low-passes it with
-     * windowCoefficients, applies gainLevel * gainScale, keeps peak and the speech stats that
-     * describeStats reports, and offers each frame to frameQueue (a full queue drops the frame).
+     * Reads 20 ms of 16-bit PCM at a time from recorder while running and upsamples it three times
+     * (two zeros after each sample, low-passed by windowCoefficients, whose gain of 3 restores the
+     * level), applies gainLevel * gainScale, keeps peak and the speech stats that describeStats
+     * reports, and offers each frame to frameQueue (a full queue drops the frame).
      */
     public final void captureLoop() {
         final int frameSize = Math.max(1, sampleRate / 50);
@@ -47,11 +48,11 @@ public final class VoiceCapture {
                 return;
             }
             final double gain = gainLevel * gainScale;
-            final short[] frame = new short[read];
+            final short[] frame = new short[read * 3];
             double energy = 0.0d;
-            for (int i = 0; i < read; i++) {
+            for (int i = 0; i < frame.length; i++) {
                 System.arraycopy(delay, 0, delay, 1, delay.length - 1);
-                delay[0] = input[i];
+                delay[0] = i % 3 == 0 ? input[i / 3] : 0.0f;
                 double filtered = 0.0d;
                 for (int k = 0; k < delay.length; k++) {
                     filtered += delay[k] * windowCoefficients[k];
@@ -62,9 +63,9 @@ public final class VoiceCapture {
                 energy += (double) value * value;
             }
             // A frame counts as speech when its RMS level is above -40 dBFS.
-            if (read > 0 && energy / read > 327.68d * 327.68d) {
+            if (read > 0 && energy / frame.length > 327.68d * 327.68d) {
                 speechFrames++;
-                speechEnergy += energy / read;
+                speechEnergy += energy / frame.length;
             }
             if (read > 0) {
                 frameQueue.offer(frame);

@@ -1,7 +1,8 @@
 /*
  * The game-audio bridge. BridgeController.startBridge runs it through an ADB shell with
  * app_process, so it has the shell's right to record what the phone plays (remote submix) even
- * where a game opts out of playback capture. It reads the audio through VoiceCapture, connects
+ * where a game opts out of playback capture. It records at 16 kHz, reads the audio through
+ * VoiceCapture, which brings it to 48 kHz, connects
  * to the desktop as ScreenStreamService does and sends the frames as audio packets (type 2,
  * 48 kHz 16-bit stereo, as the service sends them). What it prints goes back to the app's log.
  */
@@ -26,9 +27,9 @@ public final class RenleLinAudioBridge {
         int port = Integer.parseInt(args[1]);
         String token = args[2];
         String fingerprint = args[3];
-        AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.REMOTE_SUBMIX, 48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 3840 * 4);
+        AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.REMOTE_SUBMIX, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 3840 * 4);
         recorder.startRecording();
-        VoiceCapture capture = new VoiceCapture("game", recorder, 48000);
+        VoiceCapture capture = new VoiceCapture("game", recorder, 16000);
         try (SSLSocket socket = ScreenStreamService.openChannel(serverIp, port, token, fingerprint)) {
             DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             System.out.println("bridge connected to " + serverIp + ":" + port);
