@@ -93,6 +93,7 @@ public abstract class BridgeController
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !isPaired(context) || !isWirelessDebuggingEnabled(context)) {
             appendLog("bridge skipped: supported=" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) + " paired=" + isPaired(context) + " wirelessDebugging=" + isWirelessDebuggingEnabled(context));
             Log.i("RenleLinGameAudio", "bridge skipped: paired=" + isPaired(context) + " wirelessDebugging=" + isWirelessDebuggingEnabled(context));
+            status = "skipped";
             return false;
         }
         try {
@@ -122,6 +123,9 @@ public abstract class BridgeController
                     }
                 }
                 catch (final Exception ignored) {}
+                if (adbStream == stream) {
+                    bridgeRunning = false;
+                }
             }, "RenleLinBridgeLog");
             reader.setDaemon(true);
             bridgeRunning = true;
@@ -145,6 +149,7 @@ public abstract class BridgeController
             adbStream.close();
         } catch (final Exception ignored) {}
         adbStream = null;
+        bridgeRunning = false;
     }
 
     public static boolean isWirelessDebuggingEnabled(final Context context) {

@@ -41,9 +41,14 @@ public final class H264Encoder implements AutoCloseable {
         }
 
         this.encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-        this.encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        this.inputSurface = this.encoder.createInputSurface();
-        this.encoder.start();
+        try {
+            this.encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            this.inputSurface = this.encoder.createInputSurface();
+            this.encoder.start();
+        } catch (final RuntimeException e) {
+            this.encoder.release();
+            throw e;
+        }
         // Drains encoded output to the callback until the encoder is closed.
         this.drainThread = new Thread(() -> {
             final var info = new MediaCodec.BufferInfo();
@@ -61,6 +66,9 @@ public final class H264Encoder implements AutoCloseable {
                     }
                     this.encoder.releaseOutputBuffer(index, false);
                 } catch (final Exception e) {
+                    if (this.running.get()) {
+                        Log.w("ValvaVelEncoder", "Drain stopped", e);
+                    }
                     break;
                 }
             }

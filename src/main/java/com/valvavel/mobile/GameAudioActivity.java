@@ -53,10 +53,10 @@ public final class GameAudioActivity extends ReceiverFilterHolder {
         int pairLabel = R.id.tv_pair_label;
         int pairButton = R.id.btn_pair;
         gameAudioActivity.setRow(pairLabel, pairButton, gameAudioActivity.getString(R.string.step_pair), paired);
-        // Runs after setRow, so a button's enabled state follows only its own setting, apart from
-        // whether the row is done and visible.
-        gameAudioActivity.findViewById(devButton).setEnabled(developmentEnabled);
-        gameAudioActivity.findViewById(wirelessButton).setEnabled(wirelessDebuggingEnabled);
+        // Runs after setRow: a button stays enabled while its own setting is still off, so it can
+        // open the screen that turns it on.
+        gameAudioActivity.findViewById(devButton).setEnabled(!developmentEnabled);
+        gameAudioActivity.findViewById(wirelessButton).setEnabled(!wirelessDebuggingEnabled);
         // Only shown once pairing is done
         gameAudioActivity.findViewById(2131230802).setVisibility(!paired ? 8 : 0);
     }

@@ -69,6 +69,7 @@ public class GameAudioTest {
     @Test
     public void pairingThroughTheNotificationCompletesTheChecklist() throws Exception {
         GameAudioActivity screen = Robolectric.buildActivity(GameAudioActivity.class).setup().get();
+        assertTrue(screen.findViewById(R.id.btn_dev_open).isEnabled() && screen.findViewById(R.id.btn_wireless_open).isEnabled());
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.POST_NOTIFICATIONS");
         screen.findViewById(R.id.btn_pair).performClick();
         assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
