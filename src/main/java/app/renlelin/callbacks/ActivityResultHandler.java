@@ -1,8 +1,8 @@
 package app.renlelin.callbacks;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
-import android.view.KeyEvent;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -16,10 +16,10 @@ import com.valvavel.mobile.R;
 import com.valvavel.mobile.ScreenStreamService;
 
 public final class ActivityResultHandler implements ActivityResultCallback {
-    public final KeyEvent.Callback host;
+    public final MainActivity host;
     public final int kind;
 
-    public ActivityResultHandler(KeyEvent.Callback host, int kind) {
+    public ActivityResultHandler(MainActivity host, int kind) {
         this.kind = kind;
         this.host = host;
     }
@@ -29,8 +29,6 @@ public final class ActivityResultHandler implements ActivityResultCallback {
         switch (this.kind) {
             case 0: {
                 final var granted = (Boolean)result;
-                int counter = MainActivity.STABLE;
-                var host = (MainActivity) this.host;
                 if (granted) {
                     final var manager = (MediaProjectionManager)host.getSystemService("media_projection");
                     host.permissionLauncher.launch(manager.createScreenCaptureIntent());
@@ -42,16 +40,13 @@ public final class ActivityResultHandler implements ActivityResultCallback {
             }
             case 1: {
                 final var res = (ActivityResult)result;
-                int counter = MainActivity.STABLE;
-                final var host = (MainActivity)this.host;
-                if (res.getResultCode() == -1 && res.getData() != null) {
+                if (res.getResultCode() == Activity.RESULT_OK && res.getData() != null) {
                     final var pairing = host.pairingInfo;
-                    boolean running = ScreenStreamService.running;
                     ReceiverRegistrar.startForegroundService(host, new Intent(host, ScreenStreamService.class)
                         .putExtra("resultCode", res.getResultCode())
                         .putExtra("permissionData", res.getData())
-                        .putExtra("host", (String) pairing.host).putExtra("port", pairing.port).putExtra("token", (String) pairing.token)
-                        .putExtra("fingerprint", (String) pairing.fingerprint).putExtra("targetFps", 60));
+                        .putExtra("host", pairing.host).putExtra("port", pairing.port).putExtra("token", pairing.token)
+                        .putExtra("fingerprint", pairing.fingerprint).putExtra("targetFps", 60));
                     host.setStreamingState(true);
                     host.setStatusText(host.getString(R.string.пояснение_поток_запущен), true);
                 }
@@ -61,14 +56,12 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 return;
             }
             default: {
-                final var result2 = (ScanIntentResult)result;
-                int counter = MainActivity.STABLE;
-                var host = (MainActivity)this.host;
-                if (result2.getContents() == null) {
+                final var scanResult = (ScanIntentResult)result;
+                if (scanResult.getContents() == null) {
                     host.setStatusText(host.getString(R.string.пояснение_qr_не_пэирован), false);
                 }
                 else {
-                    host.pairFromLink(result2.getContents());
+                    host.pairFromLink(scanResult.getContents());
                 }
             }
         }

@@ -22,7 +22,6 @@ implements Runnable
         switch (mode) {
             case 0: {
                 var outerC = activity;
-                int counter = MainActivity.STABLE;
                 outerC.pairWithHost(pairing.PairingInfo.fromPrefs(outerC.getSharedPreferences("pairing", 0)));
                 return;
             }

@@ -7,7 +7,6 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.valvavel.mobile.GameAudioActivity;
-import com.valvavel.mobile.PolicyActivity;
 import com.valvavel.mobile.R;
 
 public final class ClickActionListener implements View.OnClickListener {
@@ -23,36 +22,27 @@ public final class ClickActionListener implements View.OnClickListener {
     public final void onClick(final View v) {
         switch (this.actionId) {
             case 0: {
-                int counter = GameAudioActivity.STABLE;
-                var activity = (GameAudioActivity) this.activity;
                 final var settings = new Intent(Settings.ACTION_DEVICE_INFO_SETTINGS);
                 try { activity.startActivity(settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }
                 catch (final Exception ignored) { activity.startActivity(new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }
                 return;
             }
             case 1: {
-                int counter = GameAudioActivity.STABLE;
                 var activity = (GameAudioActivity) this.activity;
                 activity.openAdbSettings();
                 return;
             }
             case 2: {
-                int counter = GameAudioActivity.STABLE;
                 var activity = (GameAudioActivity) this.activity;
                 activity.startPairing();
                 return;
             }
             case 3: {
-                int counter = GameAudioActivity.STABLE;
-                var activity = (GameAudioActivity) this.activity;
                 activity.finish();
                 return;
             }
             case 4: {
-                var activity = (GameAudioActivity) this.activity;
-                int counter = GameAudioActivity.STABLE;
                 final var send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "RenleLin game audio report");
-                final var out = BridgeController.adbStream;
                 final var buffer = new StringBuilder();
                 buffer.append("RenleLin game audio report\n")
                         .append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
@@ -68,8 +58,6 @@ public final class ClickActionListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int counter = PolicyActivity.STABLE;
-                var activity = (PolicyActivity) this.activity;
                 activity.finish();
                 return;
             }

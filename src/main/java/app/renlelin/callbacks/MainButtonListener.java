@@ -14,8 +14,6 @@ import com.valvavel.mobile.PolicyActivity;
 import com.valvavel.mobile.R;
 import com.valvavel.mobile.ScreenStreamService;
 
-import io.github.muntashirakon.adb.AdbStream;
-
 public final class MainButtonListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
@@ -29,25 +27,20 @@ public final class MainButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0: {
-                int state = MainActivity.STABLE;
                 activity.startScan();
                 return;
             }
             case 1: {
-                int state = MainActivity.STABLE;
                 Context context = activity;
-                int policyState = PolicyActivity.STABLE;
                 context.startActivity(new Intent(context, PolicyActivity.class).putExtra("page", "privacy").putExtra("title", context.getString(R.string.privacy)));
                 return;
             }
             case 2: {
-                int state = MainActivity.STABLE;
                 Context context = activity;
                 context.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.SUBJECT", context.getString(R.string.app_name)).putExtra("android.intent.extra.TEXT", context.getString(R.string.share_text)), context.getString(R.string.share_app)));
                 return;
             }
             case 3: {
-                int state = MainActivity.STABLE;
                 activity.startScan();
                 return;
             }
@@ -67,9 +60,7 @@ public final class MainButtonListener implements View.OnClickListener {
                 return;
             }
             case 5: {
-                int state = MainActivity.STABLE;
                 MainActivity mainActivity = activity;
-                boolean running = ScreenStreamService.running;
                 mainActivity.startService((new Intent(mainActivity, ScreenStreamService.class)).setAction("com.valvavel.mobile.STOP_STREAM"));
                 mainActivity.setStreamingState(false);
                 String stoppedText = mainActivity.getString(R.string.status_stopped);
@@ -77,18 +68,15 @@ public final class MainButtonListener implements View.OnClickListener {
                 return;
             }
             case 6: {
-                int state = MainActivity.STABLE;
                 Context context = activity;
                 context.startActivity(new Intent(context, GameAudioActivity.class));
                 return;
             }
             default: {
-                int state = MainActivity.STABLE;
                 MainActivity menuActivity = activity;
                 PopupMenu popup = new PopupMenu(menuActivity, view);
                 Menu menu = popup.getMenu();
                 menu.add(0, 1, 0, menuActivity.getString(R.string.wireless_adb_setup));
-                AdbStream adbStream = BridgeController.adbStream;
                 if (Build.VERSION.SDK_INT >= 30) {
                     menu.add(0, 2, 1, menuActivity.permissionButton.getText());
                 }

@@ -23,7 +23,6 @@ public final class MainStatusReceiver extends BroadcastReceiver {
         if (type != 0) {
             statusActivity.setStatusText(statusActivity.getString(R.string.status_failed), false);
         } else {
-            int state = MainActivity.STABLE;
             statusActivity.setStreamingState(false);
             String message = intent.getStringExtra("message");
             if (message != null) {

@@ -18,8 +18,6 @@ import com.valvavel.mobile.ScreenStreamService;
 
 import events.ServiceEventCallback;
 
-import io.github.muntashirakon.adb.AdbStream;
-
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -79,7 +77,6 @@ public final class MediaPipelineTask implements Runnable {
                                         svc.lastStatusTime = now;
                                     } else if (now - svc.lastStatusTime >= 8000L) {
                                         svc.active = true;
-                                        AdbStream controllerAdb = BridgeController.adbStream;
                                         if (Build.VERSION.SDK_INT >= 30) {
                                             svc.sendBroadcast(new Intent("com.valvavel.mobile.GAME_SILENT").setPackage(svc.getPackageName()));
                                             Intent gameAudioIntent = new Intent(svc, GameAudioActivity.class).addFlags(268435456);

@@ -19,7 +19,6 @@ public final class MenuItemHandler implements PopupMenu.OnMenuItemClickListener
 
     @Override
     public final boolean onMenuItemClick(final MenuItem item) {
-        int counter = MainActivity.STABLE;
         var result = this.activity;
         switch (item.getItemId()) {
             case 1:
@@ -29,7 +28,6 @@ public final class MenuItemHandler implements PopupMenu.OnMenuItemClickListener
                 result.startActivity(new Intent(result, GameAudioActivity.class));
                 return true;
             case 3: {
-                int policyCounter = PolicyActivity.STABLE;
                 var policy = new Intent(result, PolicyActivity.class)
                         .putExtra("page", "privacy")
                         .putExtra("title", result.getString(R.string.меню_конфиденциальность));

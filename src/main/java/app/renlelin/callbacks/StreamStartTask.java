@@ -36,7 +36,6 @@ public final class StreamStartTask implements Runnable {
         String secret = this.secret;
         int resultCode = this.resultCode;
         Intent projectionData = this.projectionData;
-        boolean running = ScreenStreamService.running;
         try {
             svc.connect(host, port, fingerprint, secret, false);
             svc.startCapture(resultCode, projectionData);

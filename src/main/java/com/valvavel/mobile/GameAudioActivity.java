@@ -28,7 +28,6 @@ import app.renlelin.callbacks.BridgeController;
 import app.renlelin.callbacks.ClickActionListener;
 
 public final class GameAudioActivity extends ReceiverFilterHolder {
-    public static final int STABLE = 0;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 

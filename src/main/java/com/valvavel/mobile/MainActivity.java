@@ -68,7 +68,6 @@ import app.renlelin.callbacks.UiStateUpdater;
 import org.json.JSONObject;
 
 public final class MainActivity extends ReceiverFilterHolder {
-    public static final int STABLE = 0;
     /**
      * One worker thread, so pairing and reconnect tasks run one at a time in the order they were
      * submitted. It is shut down in onDestroy.

@@ -16,7 +16,6 @@ import app.renlelin.callbacks.ClickActionListener;
 import app.renlelin.callbacks.PolicyWebViewClient;
 
 public final class PolicyActivity extends Activity {
-    public static final int STABLE = 0;
 
     public TextView titleText;
     public WebView webView;
