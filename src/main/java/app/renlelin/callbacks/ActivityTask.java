@@ -1,5 +1,6 @@
 package app.renlelin.callbacks;
 
+import android.content.Context;
 import android.os.Build;
 
 import com.valvavel.mobile.MainActivity;
@@ -21,19 +22,17 @@ implements Runnable
     public final void run() {
         switch (mode) {
             case 0: {
-                var outerC = activity;
-                outerC.pairWithHost(pairing.PairingInfo.fromPrefs(outerC.getSharedPreferences("pairing", 0)));
+                activity.pairWithHost(pairing.PairingInfo.fromPrefs(activity.getSharedPreferences("pairing", Context.MODE_PRIVATE)));
                 return;
             }
             default: {
-                final var activity = this.activity;
                 try {
                     final var response = util.LicenseChecker.fetchLatestRelease();
-                    final long minimum = response.optLong("versionCode");
+                    final long latest = response.optLong("versionCode");
                     final var info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 
                     final long current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
-                    if (minimum > current) {
+                    if (latest > current) {
                         final var url = response.optString("url", "https://downloads.example/android");
                         activity.runOnUiThread(new ControlReaderTask(activity, 6, url));
                     }

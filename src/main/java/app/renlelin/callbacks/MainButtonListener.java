@@ -1,6 +1,5 @@
 package app.renlelin.callbacks;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
@@ -31,13 +30,11 @@ public final class MainButtonListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                Context context = activity;
-                context.startActivity(new Intent(context, PolicyActivity.class).putExtra("page", "privacy").putExtra("title", context.getString(R.string.privacy)));
+                activity.startActivity(new Intent(activity, PolicyActivity.class).putExtra("page", "privacy").putExtra("title", activity.getString(R.string.privacy)));
                 return;
             }
             case 2: {
-                Context context = activity;
-                context.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.SUBJECT", context.getString(R.string.app_name)).putExtra("android.intent.extra.TEXT", context.getString(R.string.share_text)), context.getString(R.string.share_app)));
+                activity.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.app_name)).putExtra("android.intent.extra.TEXT", activity.getString(R.string.share_text)), activity.getString(R.string.share_app)));
                 return;
             }
             case 3: {
@@ -60,29 +57,26 @@ public final class MainButtonListener implements View.OnClickListener {
                 return;
             }
             case 5: {
-                MainActivity mainActivity = activity;
-                mainActivity.startService((new Intent(mainActivity, ScreenStreamService.class)).setAction("com.valvavel.mobile.STOP_STREAM"));
-                mainActivity.setStreamingState(false);
-                String stoppedText = mainActivity.getString(R.string.status_stopped);
-                mainActivity.setStatusText(stoppedText, true);
+                activity.startService((new Intent(activity, ScreenStreamService.class)).setAction("com.valvavel.mobile.STOP_STREAM"));
+                activity.setStreamingState(false);
+                String stoppedText = activity.getString(R.string.status_stopped);
+                activity.setStatusText(stoppedText, true);
                 return;
             }
             case 6: {
-                Context context = activity;
-                context.startActivity(new Intent(context, GameAudioActivity.class));
+                activity.startActivity(new Intent(activity, GameAudioActivity.class));
                 return;
             }
             default: {
-                MainActivity menuActivity = activity;
-                PopupMenu popup = new PopupMenu(menuActivity, view);
+                PopupMenu popup = new PopupMenu(activity, view);
                 Menu menu = popup.getMenu();
-                menu.add(0, 1, 0, menuActivity.getString(R.string.wireless_adb_setup));
+                menu.add(0, 1, 0, activity.getString(R.string.wireless_adb_setup));
                 if (Build.VERSION.SDK_INT >= 30) {
-                    menu.add(0, 2, 1, menuActivity.permissionButton.getText());
+                    menu.add(0, 2, 1, activity.permissionButton.getText());
                 }
 
-                menu.add(0, 3, 2, menuActivity.getString(R.string.privacy));
-                popup.setOnMenuItemClickListener(new MenuItemHandler(menuActivity));
+                menu.add(0, 3, 2, activity.getString(R.string.privacy));
+                popup.setOnMenuItemClickListener(new MenuItemHandler(activity));
                 popup.show();
             }
         }

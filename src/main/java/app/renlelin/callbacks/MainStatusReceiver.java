@@ -18,15 +18,13 @@ public final class MainStatusReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        MainActivity statusActivity = activity;
-        int type = kind;
-        if (type != 0) {
-            statusActivity.setStatusText(statusActivity.getString(R.string.status_failed), false);
+        if (kind != 0) {
+            activity.setStatusText(activity.getString(R.string.status_failed), false);
         } else {
-            statusActivity.setStreamingState(false);
+            activity.setStreamingState(false);
             String message = intent.getStringExtra("message");
             if (message != null) {
-                statusActivity.setStatusText(message, false);
+                activity.setStatusText(message, false);
             }
         }
     }

@@ -19,19 +19,18 @@ public final class MenuItemHandler implements PopupMenu.OnMenuItemClickListener
 
     @Override
     public final boolean onMenuItemClick(final MenuItem item) {
-        var result = this.activity;
         switch (item.getItemId()) {
             case 1:
-                result.startScan();
+                activity.startScan();
                 return true;
             case 2:
-                result.startActivity(new Intent(result, GameAudioActivity.class));
+                activity.startActivity(new Intent(activity, GameAudioActivity.class));
                 return true;
             case 3: {
-                var policy = new Intent(result, PolicyActivity.class)
+                var policy = new Intent(activity, PolicyActivity.class)
                         .putExtra("page", "privacy")
-                        .putExtra("title", result.getString(R.string.меню_конфиденциальность));
-                result.startActivity(policy);
+                        .putExtra("title", activity.getString(R.string.меню_конфиденциальность));
+                activity.startActivity(policy);
                 return true;
             }
         }
