@@ -66,9 +66,9 @@ public final class MediaPipelineTask implements Runnable {
                             }
                             if (silent) {
                                 if (((!(svc.usbConnected) && !(svc.bridgeConnected)) || svc.stopping)) {
-                                    if (((!(svc.audioReady) && now - svc.lastSeen >= 5000L && svc.deviceName != null) && BridgeController.isPaired(svc) && BridgeController.isWirelessDebuggingEnabled(svc))) {
-                                        svc.lastSeen = now;
-                                        svc.audioReady = true;
+                                    if (((!(svc.bridgeStarting) && now - svc.lastBridgeStart >= 5000L && svc.desktopHost != null) && BridgeController.isPaired(svc) && BridgeController.isWirelessDebuggingEnabled(svc))) {
+                                        svc.lastBridgeStart = now;
+                                        svc.bridgeStarting = true;
                                         (new Thread(new MediaPipelineTask(svc, 1), "RenleLinBridgeStart")).start();
                                     }
                                 }
@@ -119,9 +119,8 @@ public final class MediaPipelineTask implements Runnable {
             }
             case 1: {
                 ScreenStreamService svc = service;
-                String device = svc.deviceName;
-                svc.wirelessAdb = BridgeController.startBridge(svc, device, svc.errorCode, svc.fingerprint, svc.token);
-                svc.audioReady = false;
+                svc.wirelessAdb = BridgeController.startBridge(svc, svc.desktopHost, svc.desktopPort, svc.token, svc.fingerprint);
+                svc.bridgeStarting = false;
                 svc.sendStatus(false);
                 if (svc.wirelessAdb) {
                     NotificationManager manager = svc.getSystemService(NotificationManager.class);
@@ -142,9 +141,9 @@ public final class MediaPipelineTask implements Runnable {
                     if (svc.virtualDisplay != null) {
                         svc.virtualDisplay.setSurface(null);
                     }
-                    if (svc.bridge != null) {
-                        svc.bridge.close();
-                        svc.bridge = null;
+                    if (svc.encoder != null) {
+                        svc.encoder.close();
+                        svc.encoder = null;
                     }
                     DisplayMetrics realMetrics = new DisplayMetrics();
                     WindowManager wm = (WindowManager) svc.getSystemService("window");
@@ -157,14 +156,14 @@ public final class MediaPipelineTask implements Runnable {
                     int bitrate = highFps ? 24000000 : 12000000;
 
                     try {
-                        svc.bridge = new H264Encoder(width, height, bitrate, fps, new ServiceEventCallback(19, svc));
+                        svc.encoder = new H264Encoder(width, height, bitrate, fps, new ServiceEventCallback(19, svc));
                     } catch (Exception error) {
                         if (!highFps) {
                             throw new IllegalStateException(error);
                         }
                         try {
                             fps = 60;
-                            svc.bridge = new H264Encoder(width, height, 12000000, 60, new ServiceEventCallback(19, svc));
+                            svc.encoder = new H264Encoder(width, height, 12000000, 60, new ServiceEventCallback(19, svc));
                         } catch (Exception errorFallback) {
                             throw new IllegalStateException(errorFallback);
                         }
@@ -179,10 +178,10 @@ public final class MediaPipelineTask implements Runnable {
                         throw new IllegalStateException(exc);
                     }
                     if (svc.virtualDisplay == null)
-                        svc.virtualDisplay = svc.mediaProjection.createVirtualDisplay("RenleLin", width, height, realMetrics.densityDpi, 16, svc.bridge.inputSurface, null, svc.captureHandler);
+                        svc.virtualDisplay = svc.mediaProjection.createVirtualDisplay("RenleLin", width, height, realMetrics.densityDpi, 16, svc.encoder.inputSurface, null, svc.captureHandler);
                     else {
                         svc.virtualDisplay.resize(width, height, realMetrics.densityDpi);
-                        svc.virtualDisplay.setSurface(svc.bridge.inputSurface);
+                        svc.virtualDisplay.setSurface(svc.encoder.inputSurface);
                     }
                     Log.i("ValvaVelCapture", "H264 surface " + width + "x" + height + " @ " + fps);
                 }

@@ -13,16 +13,16 @@ public final class StreamStartTask implements Runnable {
     public final String hostAddress;
     public final int portNumber;
     public final String authToken;
-    public final String secret;
+    public final String fingerprint;
     public final int resultCode;
     public final Intent projectionData;
 
-    public StreamStartTask(ScreenStreamService service, String hostAddress, int portNumber, String authToken, String secret, int resultCode, Intent projectionData) {
+    public StreamStartTask(ScreenStreamService service, String hostAddress, int portNumber, String authToken, String fingerprint, int resultCode, Intent projectionData) {
         this.service = service;
         this.hostAddress = hostAddress;
         this.portNumber = portNumber;
         this.authToken = authToken;
-        this.secret = secret;
+        this.fingerprint = fingerprint;
         this.resultCode = resultCode;
         this.projectionData = projectionData;
     }
@@ -32,22 +32,22 @@ public final class StreamStartTask implements Runnable {
         ScreenStreamService svc = service;
         String host = hostAddress;
         int port = portNumber;
-        String fingerprint = authToken;
-        String secret = this.secret;
+        String token = authToken;
+        String fingerprint = this.fingerprint;
         int resultCode = this.resultCode;
         Intent projectionData = this.projectionData;
         try {
-            svc.connect(host, port, fingerprint, secret, false);
+            svc.connect(host, port, token, fingerprint, false);
             svc.startCapture(resultCode, projectionData);
+            svc.token = token;
             svc.fingerprint = fingerprint;
-            svc.token = secret;
-            svc.errorCode = svc.usbConnected ? 47801 : port;
-            svc.deviceName = svc.usbConnected ? "127.0.0.1" : host;
-            svc.audioReady = true;
-            svc.lastSeen = SystemClock.elapsedRealtime();
+            svc.desktopPort = svc.usbConnected ? 47801 : port;
+            svc.desktopHost = svc.usbConnected ? "127.0.0.1" : host;
+            svc.bridgeStarting = true;
+            svc.lastBridgeStart = SystemClock.elapsedRealtime();
             if (!svc.usbConnected)
-                svc.wirelessAdb = BridgeController.startBridge(svc, svc.deviceName, svc.errorCode, fingerprint, secret);
-            svc.audioReady = false;
+                svc.wirelessAdb = BridgeController.startBridge(svc, svc.desktopHost, svc.desktopPort, token, fingerprint);
+            svc.bridgeStarting = false;
             svc.captureHandler.post(svc.statusRunnable);
             svc.registerReceiver(svc.stopReceiver, new IntentFilter("android.hardware.usb.action.USB_STATE"));
         } catch (Exception exc) {

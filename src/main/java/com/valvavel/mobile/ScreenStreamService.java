@@ -79,23 +79,23 @@ public final class ScreenStreamService extends Service {
     public DataOutputStream output;
     public MediaProjection mediaProjection;
     public VirtualDisplay virtualDisplay;
-    public H264Encoder bridge;
+    public H264Encoder encoder;
     public AudioRecord audioRecord;
     public DisplayChangeListener displayListener;
     public volatile boolean wirelessAdb;
     public volatile boolean bridgeConnected;
     public volatile boolean usbConnected;
     public volatile boolean stopping;
-    public volatile boolean audioReady;
+    public volatile boolean bridgeStarting;
     public volatile boolean active;
     public long lastStatusTime;
-    public long lastSeen;
+    public long lastBridgeStart;
     public long lastUpdate;
-    public volatile String deviceName;
-    public volatile String fingerprint;
+    public volatile String desktopHost;
     public volatile String token;
+    public volatile String fingerprint;
     public volatile String errorMessage;
-    public volatile int errorCode;
+    public volatile int desktopPort;
     public int targetFps;
 
     /**
@@ -250,9 +250,9 @@ public final class ScreenStreamService extends Service {
         synchronized (lock) {
             projection = mediaProjection;
             mediaProjection = null;
-            if (bridge != null) {
-                bridge.close();
-                bridge = null;
+            if (encoder != null) {
+                encoder.close();
+                encoder = null;
             }
             if (virtualDisplay != null) {
                 virtualDisplay.release();
