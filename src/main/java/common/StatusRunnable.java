@@ -25,7 +25,7 @@ public final class StatusRunnable implements Runnable {
     public final void run() {
         if (kind == 6) {
             GameAudioActivity screen = (GameAudioActivity) activity;
-            GameAudioActivity.refreshRows$lambda$1(screen);
+            GameAudioActivity.refreshRows(screen);
             screen.handler.removeCallbacks(this);
             screen.handler.postDelayed(this, 1000);
             return;

@@ -18,6 +18,6 @@ public final class PairingBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        GameAudioActivity.refreshRows$lambda$1(activity);
+        GameAudioActivity.refreshRows(activity);
     }
 }

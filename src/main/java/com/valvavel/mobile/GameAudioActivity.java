@@ -11,11 +11,12 @@ import common.StatusRunnable;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Button;
+import android.view.View;
 import android.widget.TextView;
 
 import ui.ReceiverFilterHolder;
@@ -39,7 +40,7 @@ public final class GameAudioActivity extends ReceiverFilterHolder {
      * Pairing counts as finishing the first two steps as well. For example, with developer options
      * off but paired true, the dev row shows as done and its button is hidden.
      */
-    public static void refreshRows$lambda$1(GameAudioActivity gameAudioActivity) {
+    public static void refreshRows(GameAudioActivity gameAudioActivity) {
         boolean developmentEnabled = BridgeController.isDevelopmentEnabled(gameAudioActivity);
         boolean wirelessDebuggingEnabled = BridgeController.isWirelessDebuggingEnabled(gameAudioActivity);
         boolean paired = BridgeController.isPaired(gameAudioActivity);
@@ -57,7 +58,7 @@ public final class GameAudioActivity extends ReceiverFilterHolder {
         gameAudioActivity.findViewById(devButton).setEnabled(!developmentEnabled);
         gameAudioActivity.findViewById(wirelessButton).setEnabled(!wirelessDebuggingEnabled);
         // Only shown once pairing is done
-        gameAudioActivity.findViewById(2131230802).setVisibility(!paired ? 8 : 0);
+        gameAudioActivity.findViewById(R.id.btn_test).setVisibility(!paired ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -94,7 +95,7 @@ public final class GameAudioActivity extends ReceiverFilterHolder {
         // Only one permission is ever requested, so only the first result is checked, and the
         // request code is ignored. On a grant startPairing runs again and now passes its check. A
         // denial does nothing.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startPairing();
         }
     }
@@ -113,9 +114,9 @@ public final class GameAudioActivity extends ReceiverFilterHolder {
         // bundle, so either kind of lookup finds them.
         Intent intent = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").putExtra(":settings:fragment_args_key", "toggle_adb_wireless").putExtra(":settings:show_fragment_args", bundle);
         try {
-            startActivity(intent.addFlags(268435456));
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
-            startActivity(new Intent("android.settings.SETTINGS").addFlags(268435456));
+            startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
@@ -123,7 +124,7 @@ public final class GameAudioActivity extends ReceiverFilterHolder {
         // On API 33 and up, posting notifications needs a runtime permission. When it is missing
         // this requests it and returns, and onRequestPermissionsResult calls this method again on
         // a grant.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
             return;
         }
@@ -138,13 +139,13 @@ public final class GameAudioActivity extends ReceiverFilterHolder {
      * button. A row not done gets the plain label, secondary text color and a visible button.
      */
     public final void setRow(int labelId, int buttonId, String label, boolean done) {
-        TextView textView = (TextView) findViewById(labelId);
+        TextView textView = findViewById(labelId);
         String text = label;
         if (done) {
             text = getString(R.string.step_done, text);
         }
         textView.setText(text);
         ((TextView) findViewById(labelId)).setTextColor(getColor(done ? R.color.green : R.color.text_secondary));
-        ((Button) findViewById(buttonId)).setVisibility(done ? 8 : 0);
+        findViewById(buttonId).setVisibility(done ? View.GONE : View.VISIBLE);
     }
 }
