@@ -42,7 +42,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -120,8 +119,8 @@ public final class MainActivity extends ReceiverFilterHolder {
             errorText.setText(getString(R.string.invalid_code));
             return;
         }
-        idlePanel.setVisibility(8);
-        connectingPanel.setVisibility(0);
+        idlePanel.setVisibility(View.GONE);
+        connectingPanel.setVisibility(View.VISIBLE);
         showProgress(getString(R.string.pairing_status), true);
         executor.execute(new ControlReaderTask(this, 2, pairingInfoFromLink));
     }
@@ -136,9 +135,9 @@ public final class MainActivity extends ReceiverFilterHolder {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustManagers, null);
             SocketFactory socketFactory = sslContext.getSocketFactory();
-            String host = (String) pairingInfo.host;
-            String token = (String) pairingInfo.token;
-            String fingerprint = (String) pairingInfo.fingerprint;
+            String host = pairingInfo.host;
+            String token = pairingInfo.token;
+            String fingerprint = pairingInfo.fingerprint;
             int port = pairingInfo.port;
             // try-with-resources closes the socket on success and on every exception.
             try (SSLSocket sslSocket = (SSLSocket) socketFactory.createSocket(host, port)) {
@@ -147,7 +146,7 @@ public final class MainActivity extends ReceiverFilterHolder {
                 sslSocket.setSoTimeout(7000);
                 sslSocket.startHandshake();
                 // The desktop's certificate is checked against the SHA-256 fingerprint from the pairing link.
-                Certificate certificate = (X509Certificate) sslSocket.getSession().getPeerCertificates()[0];
+                Certificate certificate = sslSocket.getSession().getPeerCertificates()[0];
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
                 // Each byte becomes two lowercase hex digits, for example 0x0a becomes "0a". A
                 // 32-byte SHA-256 digest gives 64 characters, so the link's fingerprint must be
@@ -156,11 +155,11 @@ public final class MainActivity extends ReceiverFilterHolder {
                 for (byte b : digest) {
                     sb.append(String.format(Locale.ROOT, "%02x", b));
                 }
-                String string = sb.toString();
+                String hex = sb.toString();
                 Charset charset = StandardCharsets.US_ASCII;
                 // MessageDigest.isEqual compares in time that does not depend on where the bytes
                 // differ. Arrays of different lengths never match.
-                if (!MessageDigest.isEqual(string.getBytes(charset), fingerprint.getBytes(charset))) {
+                if (!MessageDigest.isEqual(hex.getBytes(charset), fingerprint.getBytes(charset))) {
                     throw new SecurityException("certificate mismatch");
                 }
                 BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(sslSocket.getOutputStream(), StandardCharsets.UTF_8));
@@ -178,7 +177,7 @@ public final class MainActivity extends ReceiverFilterHolder {
                 // The pairing is stored only after acceptance, so a failed or rejected attempt
                 // never overwrites an earlier saved pairing. apply writes in the background.
                 this.pairingInfo = pairingInfo;
-                getSharedPreferences("pairing", 0).edit().putString("host", (String) pairingInfo.host).putInt("port", port).putString("token", token).putString("fp", fingerprint).apply();
+                getSharedPreferences("pairing", MODE_PRIVATE).edit().putString("host", pairingInfo.host).putInt("port", port).putString("token", token).putString("fp", fingerprint).apply();
                 // licensed is true only when parseExpiry returns a positive value for the reply's
                 // license field.
                 boolean licensed = LicenseChecker.parseExpiry(response.optString("license", null)) > 0L;
@@ -214,9 +213,9 @@ public final class MainActivity extends ReceiverFilterHolder {
      * false only stops it. Each switch into streaming resets streamStartTime.
      */
     public final void setStreamingState(boolean streaming) {
-        startButton.setVisibility(streaming ? 8 : 0);
-        streamingLabel.setVisibility(streaming ? 0 : 8);
-        stopButton.setVisibility(!streaming ? 8 : 0);
+        startButton.setVisibility(streaming ? View.GONE : View.VISIBLE);
+        streamingLabel.setVisibility(streaming ? View.VISIBLE : View.GONE);
+        stopButton.setVisibility(!streaming ? View.GONE : View.VISIBLE);
         streamStatusText.setText(getString(streaming ? R.string.status_streaming : R.string.status_ready));
         mainHandler.removeCallbacks(timerTask);
         if (streaming) {
@@ -233,15 +232,14 @@ public final class MainActivity extends ReceiverFilterHolder {
     public final void startScan() {
         ScanOptions scanOptions = new ScanOptions();
         scanOptions.setDesiredBarcodeFormats(Arrays.asList(new String[]{"QR_CODE"}));
-        String string = getString(R.string.scan_prompt);
-        if (string != null) {
-            scanOptions.addExtra("PROMPT_MESSAGE", string);
+        String prompt = getString(R.string.scan_prompt);
+        if (prompt != null) {
+            scanOptions.addExtra("PROMPT_MESSAGE", prompt);
         }
-        Boolean bool = Boolean.FALSE;
-        scanOptions.addExtra("BEEP_ENABLED", bool);
+        scanOptions.addExtra("BEEP_ENABLED", Boolean.FALSE);
         scanOptions.addExtra("SCAN_ORIENTATION_LOCKED", Boolean.TRUE);
         scanOptions.setCaptureActivity(PortraitCaptureActivity.class);
-        scanOptions.addExtra("BARCODE_IMAGE_ENABLED", bool);
+        scanOptions.addExtra("BARCODE_IMAGE_ENABLED", Boolean.FALSE);
         scanOptions.addExtra("SCAN_CAMERA_ID", 0);
         scanOptions.addExtra("SCAN_TYPE", 2);
         this.scanLauncher.launch(scanOptions);
@@ -267,7 +265,7 @@ public final class MainActivity extends ReceiverFilterHolder {
         try {
             PackageManager packageManager = getPackageManager();
             // API 30 and up uses getInstallSourceInfo; older versions use getInstallerPackageName.
-            fromPlayStore = "com.android.vending".equals(Build.VERSION.SDK_INT >= 30 ? packageManager.getInstallSourceInfo(getPackageName()).getInstallingPackageName() : packageManager.getInstallerPackageName(getPackageName()));
+            fromPlayStore = "com.android.vending".equals(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? packageManager.getInstallSourceInfo(getPackageName()).getInstallingPackageName() : packageManager.getInstallerPackageName(getPackageName()));
         } catch (Exception e) {
             // A failed lookup counts as a Play Store install, so no update check starts.
             fromPlayStore = true;
@@ -296,12 +294,12 @@ public final class MainActivity extends ReceiverFilterHolder {
         // the idle panel stays as laid out.
         if (getIntent().getData() != null) {
             pairFromLink(getIntent().getDataString());
-        } else if (PairingInfo.fromPrefs(getSharedPreferences("pairing", 0)) != null) {
+        } else if (PairingInfo.fromPrefs(getSharedPreferences("pairing", MODE_PRIVATE)) != null) {
             // Reconnecting with the saved pairing is queued on the executor while the connecting
             // panel shows.
             executor.execute(new ActivityTask(this, 0));
-            idlePanel.setVisibility(8);
-            connectingPanel.setVisibility(0);
+            idlePanel.setVisibility(View.GONE);
+            connectingPanel.setVisibility(View.VISIBLE);
             showProgress(getString(R.string.connecting_status), true);
         }
     }
@@ -322,7 +320,7 @@ public final class MainActivity extends ReceiverFilterHolder {
         super.onResume();
         // Restores the streaming UI when the service is still running but the stop button is not
         // visible, for example after the activity was recreated.
-        if (ScreenStreamService.running && stopButton.getVisibility() != 0) {
+        if (ScreenStreamService.running && stopButton.getVisibility() != View.VISIBLE) {
             setStreamingState(true);
         }
         Button button = permissionButton;
@@ -338,7 +336,7 @@ public final class MainActivity extends ReceiverFilterHolder {
      * when the text equals device_hint, and accent-colored otherwise.
      */
     public final void showProgress(String str, boolean busy) {
-        progressBar.setVisibility(busy ? 0 : 8);
+        progressBar.setVisibility(busy ? View.VISIBLE : View.GONE);
         retryArea.setEnabled(!busy);
         setStatusText(str, busy || getString(R.string.device_hint).equals(str));
     }
