@@ -1,6 +1,7 @@
 package app.renlelin.callbacks;
 
 import android.hardware.display.DisplayManager;
+import android.view.Display;
 
 import com.valvavel.mobile.ScreenStreamService;
 
@@ -17,7 +18,7 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
 
     @Override
     public final void onDisplayChanged(int displayId) {
-        if (displayId == 0 && service.captureHandler != null)
+        if (displayId == Display.DEFAULT_DISPLAY && service.captureHandler != null)
             service.scheduleCapture();
     }
 

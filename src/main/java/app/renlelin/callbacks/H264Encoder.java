@@ -34,7 +34,7 @@ public final class H264Encoder implements AutoCloseable {
         format.setInteger(MediaFormat.KEY_OPERATING_RATE, Math.max(frameRate, 120));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             format.setInteger(MediaFormat.KEY_MAX_B_FRAMES, 0);
-            format.setFloat("max-fps-to-encoder", (float)frameRate);
+            format.setFloat("max-fps-to-encoder", frameRate);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             format.setInteger(MediaFormat.KEY_LATENCY, 1);

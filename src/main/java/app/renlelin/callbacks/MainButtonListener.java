@@ -1,6 +1,7 @@
 package app.renlelin.callbacks;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.view.Menu;
@@ -47,7 +48,7 @@ public final class MainButtonListener implements View.OnClickListener {
                     return;
                 }
 
-                if (Build.VERSION.SDK_INT >= 29 && activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                     activity.pairingLauncher.launch("android.permission.RECORD_AUDIO");
                     return;
                 }
@@ -71,7 +72,7 @@ public final class MainButtonListener implements View.OnClickListener {
                 PopupMenu popup = new PopupMenu(activity, view);
                 Menu menu = popup.getMenu();
                 menu.add(0, 1, 0, activity.getString(R.string.wireless_adb_setup));
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     menu.add(0, 2, 1, activity.permissionButton.getText());
                 }
 

@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.display.DisplayManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -77,15 +79,15 @@ public final class MediaPipelineTask implements Runnable {
                                         svc.lastStatusTime = now;
                                     } else if (now - svc.lastStatusTime >= 8000L) {
                                         svc.active = true;
-                                        if (Build.VERSION.SDK_INT >= 30) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                             svc.sendBroadcast(new Intent("com.valvavel.mobile.GAME_SILENT").setPackage(svc.getPackageName()));
-                                            Intent gameAudioIntent = new Intent(svc, GameAudioActivity.class).addFlags(268435456);
-                                            PendingIntent contentIntent = PendingIntent.getActivity(svc, 1, gameAudioIntent, 67108864);
-                                            SharedPreferences prefs = svc.getSharedPreferences("game_audio", 0);
+                                            Intent gameAudioIntent = new Intent(svc, GameAudioActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            PendingIntent contentIntent = PendingIntent.getActivity(svc, 1, gameAudioIntent, PendingIntent.FLAG_IMMUTABLE);
+                                            SharedPreferences prefs = svc.getSharedPreferences("game_audio", Context.MODE_PRIVATE);
                                             if (!prefs.getBoolean("silenceAlertShown", false)) {
                                                 prefs.edit().putBoolean("silenceAlertShown", true).apply();
                                                 NotificationManager manager = svc.getSystemService(NotificationManager.class);
-                                                manager.createNotificationChannel(new NotificationChannel("renlelin_game_audio", svc.getString(R.string.game_audio_title), 4));
+                                                manager.createNotificationChannel(new NotificationChannel("renlelin_game_audio", svc.getString(R.string.game_audio_title), NotificationManager.IMPORTANCE_HIGH));
                                                 Notification notification = new Notification.Builder(svc, "renlelin_game_audio").setSmallIcon(android.R.drawable.ic_lock_silent_mode).setContentTitle(svc.getString(R.string.game_audio_cloning)).setContentText(svc.getString(R.string.game_audio_cloning_message)).setContentIntent(contentIntent).setAutoCancel(true).build();
                                                 manager.notify(4103, notification);
                                             }
@@ -125,7 +127,6 @@ public final class MediaPipelineTask implements Runnable {
                 if (svc.wirelessAdb) {
                     NotificationManager manager = svc.getSystemService(NotificationManager.class);
                     manager.cancel(4103);
-                    manager = svc.getSystemService(NotificationManager.class);
                     Notification notification = new Notification.Builder(svc, "valvavel_screen").setSmallIcon(android.R.drawable.presence_video_online).setContentTitle("RenleLin").setContentText(svc.getString(R.string.wireless_adb_active)).setOngoing(true).build();
                     manager.notify(4101, notification);
                 }
@@ -178,7 +179,7 @@ public final class MediaPipelineTask implements Runnable {
                         throw new IllegalStateException(exc);
                     }
                     if (svc.virtualDisplay == null)
-                        svc.virtualDisplay = svc.mediaProjection.createVirtualDisplay("RenleLin", width, height, realMetrics.densityDpi, 16, svc.encoder.inputSurface, null, svc.captureHandler);
+                        svc.virtualDisplay = svc.mediaProjection.createVirtualDisplay("RenleLin", width, height, realMetrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, svc.encoder.inputSurface, null, svc.captureHandler);
                     else {
                         svc.virtualDisplay.resize(width, height, realMetrics.densityDpi);
                         svc.virtualDisplay.setSurface(svc.encoder.inputSurface);
