@@ -8,6 +8,6 @@ public final class SdkCompat {
 
     /** True on Android 13 (API 33) and later. */
     public static boolean isTiramisuOrLater() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 }

@@ -1,6 +1,7 @@
 package ui;
 
 import android.app.AlertDialog;
+import android.view.View;
 
 import app.renlelin.callbacks.UrlOpenListener;
 
@@ -33,8 +34,8 @@ public final class ControlReaderTask implements Runnable {
                 return;
             case 3: {
                 Exception error = (Exception) arg;
-                activity.connectingPanel.setVisibility(8);
-                activity.idlePanel.setVisibility(0);
+                activity.connectingPanel.setVisibility(View.GONE);
+                activity.idlePanel.setVisibility(View.VISIBLE);
                 activity.showProgress(activity.getString(R.string.device_hint), false);
                 String message = error.getMessage();
                 activity.errorText.setText(message == null || message.trim().isEmpty() ? error.getClass().getSimpleName() : message);

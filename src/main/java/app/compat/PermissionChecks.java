@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Process;
 import android.text.TextUtils;
 
+import androidx.core.content.PermissionChecker;
+
 import sdk.SdkCompat;
 import platform.PermissionUtils;
 import platform.AppOpsCompat;
@@ -31,11 +33,11 @@ public abstract class PermissionChecks {
                 && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, permission)) {
             final NotificationManagerCompat compatNm =
                     new NotificationManagerCompat(activity);
-            return compatNm.notificationManager.areNotificationsEnabled() ? 0 : -1;
+            return compatNm.notificationManager.areNotificationsEnabled() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        final int count = Process.myPid();
+        final int pid = Process.myPid();
         int uid = Process.myUid();
-        return activity.checkPermission(permission, count, uid);
+        return activity.checkPermission(permission, pid, uid);
     }
 
     public static int checkPermissionAndOp(final Context context,
@@ -78,7 +80,7 @@ public abstract class PermissionChecks {
                 }
                 if (n != AppOpsManager.MODE_ALLOWED) {
                     // denied by the app op
-                    return -2;
+                    return PermissionChecker.PERMISSION_DENIED_APP_OP;
                 }
             }
             // granted, or no app op for this permission
@@ -92,9 +94,9 @@ public abstract class PermissionChecks {
     public static void registerReceiverCompat(final ReceiverFilterHolder context,
             final BroadcastReceiver receiver, IntentFilter filter) {
         if (SdkCompat.isTiramisuOrLater()) {
-            TiramisuReceiverRegistrar.registerReceiver(context, receiver, filter, null, null, 4);
+            TiramisuReceiverRegistrar.registerReceiver(context, receiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
             return;
         }
-        ReceiverRegistrar.registerReceiver(context, receiver, filter, null, null, 4);
+        ReceiverRegistrar.registerReceiver(context, receiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
     }
 }

@@ -20,7 +20,7 @@ public abstract class ReceiverRegistrar {
         final Handler scheduler,
         int flags) {
         // A not-exported receiver without a permission is guarded by the app's own dynamic permission.
-        if ((flags & 4) != 0
+        if ((flags & Context.RECEIVER_NOT_EXPORTED) != 0
                 && broadcastPermission == null) {
             final String permission = context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
             if (PermissionChecks.checkPermissionAndOp(context, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -31,7 +31,7 @@ public abstract class ReceiverRegistrar {
                     scheduler);
         }
         return context.registerReceiver(receiver, filter, broadcastPermission,
-                scheduler, flags & 1);
+                scheduler, flags & Context.RECEIVER_VISIBLE_TO_INSTANT_APPS);
     }
 
     public static ComponentName startForegroundService(final Context context, final Intent service) {

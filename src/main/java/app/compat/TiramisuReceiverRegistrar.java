@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-/** Android 13 and later take the exported flags (4 = not exported) with the registration itself. */
+/** Android 13 and later take the exported flags with the registration itself. */
 public abstract class TiramisuReceiverRegistrar {
 
     public static Intent registerReceiver(

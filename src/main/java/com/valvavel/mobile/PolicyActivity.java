@@ -35,7 +35,7 @@ public final class PolicyActivity extends Activity {
         webView = new WebView(this);
         webView.setWebViewClient(new PolicyWebViewClient(this));
         layout.addView(titleText);
-        layout.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        layout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         layout.addView(closeButton);
         setContentView(layout);
         webView.loadUrl("https://policy.example/" + (page == null ? "privacy" : page) + "?app=1");

@@ -190,7 +190,7 @@ public final class ScreenStreamService extends Service {
         displayListener = new DisplayChangeListener(this);
         getSystemService(DisplayManager.class).registerDisplayListener(displayListener, captureHandler);
         new MediaPipelineTask(this, 2).run();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             AudioPlaybackCaptureConfiguration config = new AudioPlaybackCaptureConfiguration.Builder(mediaProjection)
                     .addMatchingUsage(AudioAttributes.USAGE_MEDIA).addMatchingUsage(AudioAttributes.USAGE_GAME).addMatchingUsage(AudioAttributes.USAGE_UNKNOWN).build();
             AudioFormat format = new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(48000).setChannelMask(AudioFormat.CHANNEL_IN_STEREO).build();
@@ -211,7 +211,7 @@ public final class ScreenStreamService extends Service {
         manager.createNotificationChannel(new NotificationChannel("valvavel_screen", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new Notification.Builder(this, "valvavel_screen").setSmallIcon(android.R.drawable.presence_video_online).setContentTitle("RenleLin").setContentText(getString(R.string.status_streaming)).setContentIntent(contentIntent).setOngoing(true).build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(4101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             startForeground(4101, notification);
